@@ -278,7 +278,7 @@ public class DBOps extends SQLiteOpenHelper {
         int dLineSize = 0;
         Global.routesLines = new ArrayList<String>();
         Global.routesLinesExcl = new ArrayList<String>();
-        Global.linefiltration = new ArrayList<String>();
+        Global.linefiltration = new ArrayList<HashMap<String, String>>();
         if (Global.sline != null) {
             sLine = Global.sline;
             sLineSize = sLine.size();
