@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources, after the AARs are copied to target/aar.
-# Puts the AARs' classes in target/classes, links the app's resources with those of the AARs
+# Puts the AARs' classes in target/classes, builds the database asset moscow1 from
+# src/main/sql/moscow1.sql with sqlite3, links the app's resources with those of the AARs
 # by Debian's aapt into target/resources.ap_ and R into target/generated-sources/r, and writes
 # the test_config.properties by which Robolectric finds them.
 set -euo pipefail
@@ -23,6 +24,7 @@ for aar in $T/aar/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
     fi
 done
+sqlite3 $T/assets/moscow1 < src/main/sql/moscow1.sql
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A $T/assets \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_

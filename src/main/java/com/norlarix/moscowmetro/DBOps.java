@@ -1398,7 +1398,7 @@ public class DBOps extends SQLiteOpenHelper {
             crd.close();
         }
         // If no station qualified, Global.nearbystation keeps its earlier value.
-        crd = DB.rawQuery("SELECT * FROM nearstation ORDER by diffsum", null);
+        crd = DB.rawQuery("SELECT * FROM nearstation ORDER by CAST(diffsum AS REAL)", null);
         if (crd != null){
             if(crd.moveToFirst()) {	
                 Global.nearbystation = crd.getString(crd.getColumnIndex("name"));

@@ -1,6 +1,7 @@
 package com.norlarix.moscowmetro;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -74,11 +75,11 @@ public class Global {
 	public static String SpAdapterCallingActivity = "";
 	public static String toastFilterOnce = "";
 
-	// Network data: the circle lines with the number of positions round each, and the lines under
-	// construction
-	public static List<String> circlelines = new ArrayList<String>();
-	public static int circleL5count = 0;
-	public static int circleL11count = 0;
-	public static int circleL14count = 0;
-	public static List<String> underconsLines = new ArrayList<String>();
+	// Network data, as in the asset moscow1: the circle lines with the number of positions round
+	// each, and the lines under construction
+	public static List<String> circlelines = new ArrayList<String>(Arrays.asList("e1", "m1", "f1"));
+	public static int circleL5count = 7;
+	public static int circleL11count = 5;
+	public static int circleL14count = 4;
+	public static List<String> underconsLines = new ArrayList<String>(Arrays.asList("r1"));
 }
