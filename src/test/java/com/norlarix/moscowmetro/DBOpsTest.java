@@ -23,6 +23,11 @@ public class DBOpsTest {
 
 	@Before
 	public void freshState() {
+		resetGlobal();
+	}
+
+	// Global's state outlives a test; a new start of the app would begin with these values
+	public static void resetGlobal() {
 		Global.toggleVibration = Global.toggleToast = "ON";
 		Global.langset = Global.toggleEnhStationSearch = "";
 		Global.tooltip = 0;
@@ -32,6 +37,9 @@ public class DBOpsTest {
 		Global.sortByStops = "Y";
 		Global.sortByChanges = "N";
 		Global.limit = 20;
+		Global.spinner = Global.toastFilterOnce = "";
+		Global.stationMap = null;
+		Global.linenames = null;
 	}
 
 	// As the app starts: the database in place and open, settings, lines and the picker's stations read
@@ -83,7 +91,7 @@ public class DBOpsTest {
 		Global.toggleEnhStationSearch = "Y";
 		db.saveUserSettings();
 		db.close();
-		freshState();
+		resetGlobal();
 
 		start().close();
 		assertEquals(Arrays.asList("OFF", "OFF", "ru", "Y"), Arrays.asList(Global.toggleVibration,
