@@ -48,11 +48,8 @@ public class Main extends AppCompatActivity {
 		} catch (IOException ioe) {
 			throw new Error("Unable to create database");
 		}
-		try {
-			db.openDataBase();
-		} catch (SQLException sqle) {
-			sqle.printStackTrace();
-		}
+		db.close();
+		db = openDataBase();
 		db.getUserSettings();
 		// A saved language wins over the device's
 		if (Global.langset.equals("")) {
@@ -124,15 +121,14 @@ public class Main extends AppCompatActivity {
 
 	// Stations of the included lines, for choosing source and destination
 	private void loadStations() {
-		showLineDetails("MainSpinnerTouch");
+		lineDetails("MainSpinnerTouch");
 		stationRows = Global.stnlineslist;
 		showStations();
 	}
 
 	private void showStations() {
 		view = "stations";
-		lv.setAdapter(new SpLineAdapter(this, stationRows, R.layout.listrowd,
-				new String[] { "name" }, new int[] { R.id.nam }));
+		showStationList(stationRows);
 		filterStations();
 	}
 
@@ -212,13 +208,22 @@ public class Main extends AppCompatActivity {
 	}
 
 	private void showLineDetails(String callingActivity) {
+		lineDetails(callingActivity);
+		view = callingActivity;
+		showStationList(Global.stnlineslist);
+	}
+
+	// lineDetails adds to Global.stnlineslist, so each call starts it afresh
+	private void lineDetails(String callingActivity) {
 		Global.stnlineslist = new ArrayList<HashMap<String, String>>();
 		Global.lineDetailsCallingActivity = callingActivity;
 		DBOps db = openDataBase();
 		db.lineDetails();
 		db.close();
-		view = callingActivity;
-		lv.setAdapter(new SpLineAdapter(this, Global.stnlineslist, R.layout.listrowd,
+	}
+
+	private void showStationList(ArrayList<HashMap<String, String>> rows) {
+		lv.setAdapter(new SpLineAdapter(this, rows, R.layout.listrowd,
 				new String[] { "name" }, new int[] { R.id.nam }));
 	}
 
