@@ -133,9 +133,7 @@ public class Main extends AppCompatActivity {
 	}
 
 	private void filterStations() {
-		// The adapter compares with the lower-cased name
-		((SpLineAdapter) lv.getAdapter()).getFilter().filter(
-				search.getText().toString().toLowerCase());
+		((SpLineAdapter) lv.getAdapter()).getFilter().filter(search.getText().toString());
 	}
 
 	// The first tap chooses the source, the next the destination, and then the routes are searched

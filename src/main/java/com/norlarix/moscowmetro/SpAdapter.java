@@ -94,7 +94,7 @@ public class SpAdapter extends SimpleAdapter {
 			textView1.setBackgroundColor(myContext.getResources().getColor(
 					R.color.c7));
 		}
-		if (t1str.equals("Kalininskaya") || t1str.equals("Калининско")
+		if (t1str.equals("Kalininskaya") || t1str.equals("Калининская")
 				|| t1str.equals("Solntsevskaya") || t1str.equals("Солнцевская")) {
 			textView1.setBackgroundColor(myContext.getResources().getColor(
 					R.color.c8));
@@ -231,9 +231,10 @@ public class SpAdapter extends SimpleAdapter {
 				String YNoix = wasonoff = textView2.getText().toString();
 
 				// Acts only when the new state differs from the state stored in the row's
-				// onofftext.
+				// onofftext, and then stores the new state there.
 				if (!currentonoff.equals(YNoix)) { // If change occur in O-X
 													// status
+					textView2.setText(currentonoff);
 					if (Global.lineinclusion != null
 							&& Global.lineinclusion.size() > 0) { // New global
 																	// line list
@@ -308,6 +309,7 @@ public class SpAdapter extends SimpleAdapter {
 
 				if (!currentonoff.equals(YNoix)) { // If change occur in O-X
 													// status
+					textView2.setText(currentonoff);
 					if (Global.linefiltration != null
 							&& Global.linefiltration.size() > 0) { // New global
 																	// line list

@@ -172,10 +172,9 @@ public class SpLineAdapter extends SimpleAdapter implements Filterable {
 					for (k = 0; k < ln; k++) {
 						HashMap<String, String> datNAMES = new HashMap<String, String>();
 						datNAMES = OriginalList.get(k);
-						// Substring test on the lower-cased name; the constraint itself is not
-						// lower-cased here.
+						// Substring test on the lower-cased name and constraint.
 						if (datNAMES.get("name").toLowerCase()
-								.contains(constraint.toString())) {
+								.contains(constraint.toString().toLowerCase())) {
 							FilteredArrList.add(datNAMES);
 						}
 					}

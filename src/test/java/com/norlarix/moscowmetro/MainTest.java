@@ -141,8 +141,13 @@ public class MainTest {
 		press(R.string.filter);
 		assertEquals(Arrays.asList("Sokolnicheskaya", "Koltsevaya (circle)", "Tagansko-Krasnopresnenskaya",
 				"Kaluzhsko-Rizhskaya", "Bolshaya Koltsevaya (Big Circle)"), shown("linename"));
-		((CompoundButton) list.getChildAt(3).findViewById(R.id.checkBox)).performClick();
+		CompoundButton box = (CompoundButton) list.getChildAt(3).findViewById(R.id.checkBox);
+		box.performClick();
 		assertEquals(Arrays.asList("g1"), Global.routesLinesExcl);
+		// ticked again in the same row
+		box.performClick();
+		assertTrue(Global.routesLinesExcl.isEmpty());
+		box.performClick();
 		press(R.string.routes);
 		assertTrue(shown("rL").size() > 1);
 		for (String lines : shown("rL")) {
@@ -155,8 +160,13 @@ public class MainTest {
 		assertTrue(!shown("name").contains("Timiryazevskaya"));
 		press(R.string.lines);
 		assertEquals("o1", shown("line").get(5));
-		((CompoundButton) list.getChildAt(5).findViewById(R.id.onoff)).performClick();
+		CompoundButton toggle = (CompoundButton) list.getChildAt(5).findViewById(R.id.onoff);
+		toggle.performClick();
 		assertEquals("Line filter changed. Press Save to keep it.", ShadowToast.getTextOfLatestToast());
+		// switched off and on again in the same row
+		toggle.performClick();
+		assertTrue(Global.linesExcluded.contains("o1"));
+		toggle.performClick();
 		press(R.string.filterSave);
 		assertTrue(shown("name").contains("Timiryazevskaya"));
 		// and the next start reads it back
