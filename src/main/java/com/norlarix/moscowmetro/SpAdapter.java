@@ -228,11 +228,11 @@ public class SpAdapter extends SimpleAdapter {
 				String from = textView2.getText().toString();
 
 				textView2 = (TextView) vpar.findViewById(R.id.onofftext);
-				String YNoix = wasonoff = textView2.getText().toString();
+				wasonoff = textView2.getText().toString();
 
 				// Acts only when the new state differs from the state stored in the row's
 				// onofftext, and then stores the new state there.
-				if (!currentonoff.equals(YNoix)) { // If change occur in O-X
+				if (!currentonoff.equals(wasonoff)) { // If change occur in O-X
 													// status
 					textView2.setText(currentonoff);
 					if (Global.lineinclusion != null
@@ -241,8 +241,7 @@ public class SpAdapter extends SimpleAdapter {
 						int ln = Global.lineinclusion.size();
 						int k = 0;
 						for (k = 0; k < ln; k++) {
-							HashMap<String, String> row = new HashMap<String, String>();
-							row = Global.lineinclusion.get(k);
+							HashMap<String, String> row = Global.lineinclusion.get(k);
 							// Every entry whose "line" equals the from name is updated, not just
 							// the first. Each entry must have a "line" key.
 							if (row.get("line").equals(from)) {
@@ -305,9 +304,9 @@ public class SpAdapter extends SimpleAdapter {
 				String from = textView2.getText().toString();
 
 				textView2 = (TextView) vpar.findViewById(R.id.onofftext);
-				String YNoix = wasonoff = textView2.getText().toString();
+				wasonoff = textView2.getText().toString();
 
-				if (!currentonoff.equals(YNoix)) { // If change occur in O-X
+				if (!currentonoff.equals(wasonoff)) { // If change occur in O-X
 													// status
 					textView2.setText(currentonoff);
 					if (Global.linefiltration != null
@@ -316,8 +315,7 @@ public class SpAdapter extends SimpleAdapter {
 						int ln = Global.linefiltration.size();
 						int k = 0;
 						for (k = 0; k < ln; k++) {
-							HashMap<String, String> row = new HashMap<String, String>();
-							row = Global.linefiltration.get(k);
+							HashMap<String, String> row = Global.linefiltration.get(k);
 							if (row.get("line").equals(from)) {
 								// New off line status
 								row.put("include", currentonoff);
