@@ -128,7 +128,7 @@ public class DBOps extends SQLiteOpenHelper {
         }  
 
         // Any handle that opened is closed at once, because only whether it opened matters.
-        return db1 != null ? true : false;  
+        return db1 != null;  
 
 
     }  
@@ -648,7 +648,6 @@ public class DBOps extends SQLiteOpenHelper {
                                 // Global.dname stay.
                                 int co = Global.vialist.size();
                                 for(c=0;c<co;c++){
-                                    vl= new HashMap<String, String>();
                                     vl = Global.vialist.get(c);
                                     if (vl.get("stn").equals(Global.sstn) && vl.get("line").equals(fline)){
                                         sname = vl.get("vianame"); 
@@ -670,7 +669,6 @@ public class DBOps extends SQLiteOpenHelper {
                                 ///////////////////////////////////////////////
                                 co = Global.vialist.size();
                                 for(c=0;c<co;c++){
-                                    vl= new HashMap<String, String>();
                                     vl = Global.vialist.get(c);
                                     if (vl.get("stn").equals(constn) && vl.get("line").equals(tline)){
                                         constnname =vl.get("vianame");
@@ -896,7 +894,6 @@ public class DBOps extends SQLiteOpenHelper {
                                     l = 0;
                                     int co = Global.vialist.size();
                                     for(c=0;c<co;c++){
-                                        vl= new HashMap<String, String>();
                                         vl = Global.vialist.get(c);
                                         if (vl.get("stn").equals(Global.sstn) && vl.get("line").equals(fline)){
                                             sname =vl.get("vianame");
@@ -918,7 +915,6 @@ public class DBOps extends SQLiteOpenHelper {
                                     ///////////////////////////////////////////////
                                     co = Global.vialist.size();
                                     for(c=0;c<co;c++){
-                                        vl= new HashMap<String, String>();
                                         vl = Global.vialist.get(c);
                                         if (vl.get("stn").equals(constn) && vl.get("line").equals(ftline)){
                                             constnname =vl.get("vianame");
@@ -933,7 +929,6 @@ public class DBOps extends SQLiteOpenHelper {
                                     ///////////////////////////////////////////////
                                     co = Global.vialist.size();
                                     for(c=0;c<co;c++){
-                                        vl= new HashMap<String, String>();
                                         vl = Global.vialist.get(c);
                                         if (vl.get("stn").equals(constn1) && vl.get("line").equals(tline)){
                                             tstntname =vl.get("vianame");
@@ -1049,7 +1044,6 @@ public class DBOps extends SQLiteOpenHelper {
         l = 0;
         int co = Global.vialist.size();
         for(c=0;c<co;c++){
-            vl= new HashMap<String, String>();
             vl = Global.vialist.get(c);
             if (vl.get("stn").equals(Global.sstn) && vl.get("line").equals(dirline)){
                 sname =vl.get("vianame");
@@ -1256,17 +1250,14 @@ public class DBOps extends SQLiteOpenHelper {
                 String stn = c.getString(c.getColumnIndex("stn"));
                 //Via Station Check
                 if (Global.lineDetailsCallingActivity.equals("Main") || Global.lineDetailsCallingActivity.equals("RouteList")){
-                    Integer i;
+                    int i;
                     HashMap<String, String> vl;
-                    Integer co = Global.vialist.size();
+                    int co = Global.vialist.size();
                     String viafound = "";
                     for(i=0;i<co;i++){
-                        vl= new HashMap<String, String>();
                         vl = Global.vialist.get(i);
-                        String viastn = "";
-                        String via = "";
-                        viastn = vl.get("stn");
-                        via = vl.get("line");
+                        String viastn = vl.get("stn");
+                        String via = vl.get("line");
                         if (viastn.equals(stn) && via.equals(Global.line)){
                             viafound = "Y";
                             break;
@@ -1564,7 +1555,6 @@ public class DBOps extends SQLiteOpenHelper {
         if (Global.lineinclusion != null && Global.lineinclusion.size() > 0){
             ms = Global.lineinclusion.size();
             for(int k=0; k < ms; k++ ){
-                map2 = new HashMap<String, String>();
                 map2 = Global.lineinclusion.get(k);
                 if (map2.get("changed").equals("Y")){
                     upline = map2.get("line");
