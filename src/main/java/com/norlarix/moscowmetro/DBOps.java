@@ -399,16 +399,16 @@ public class DBOps extends SQLiteOpenHelper {
         String stps = "";
         String rtln = "";
         if (Global.log == 1) Log.i(this.getClass().getSimpleName(), "Start read Routes from Temp table");
-        Cursor y = DB.rawQuery(queryreadroutelist, null);
-        if (y != null ){
-            while(y.moveToNext()) { 
+        Cursor croute = DB.rawQuery(queryreadroutelist, null);
+        if (croute != null ){
+            while(croute.moveToNext()) { 
                 // Here counter numbers routes from 1 in display order. crnr is the number a route
                 // was stored under, and the two differ once sorted.
                 counter++;
-                crnr = y.getString(y.getColumnIndex("counter"));
-                cngs = y.getString(y.getColumnIndex("changes"));
-                stps = y.getString(y.getColumnIndex("stops"));
-                rtln = y.getString(y.getColumnIndex("routeLines"));
+                crnr = croute.getString(croute.getColumnIndex("counter"));
+                cngs = croute.getString(croute.getColumnIndex("changes"));
+                stps = croute.getString(croute.getColumnIndex("stops"));
+                rtln = croute.getString(croute.getColumnIndex("routeLines"));
                 ///////////////////////////////////
                 //Route List Header
                 ///////////////////////////////////
@@ -423,21 +423,21 @@ public class DBOps extends SQLiteOpenHelper {
                 mylist2.add(map);
                 // This selects the leg rows of the current route by the number it was stored
                 // under.
-                Cursor z = DB.rawQuery("SELECT * FROM routelistdet WHERE counter = '" + crnr + "'", null);
+                Cursor cleg = DB.rawQuery("SELECT * FROM routelistdet WHERE counter = '" + crnr + "'", null);
                 String linnam = "";
                 String sname = "";
                 String dname = "";
                 String sstnr = "";
                 String dstnr = "";
                 String line = "";
-                if (z != null ){
-                    while(z.moveToNext()) {
-                        linnam = z.getString(z.getColumnIndex("linnam"));
-                        sname = z.getString(z.getColumnIndex("sname"));
-                        dname = z.getString(z.getColumnIndex("dname"));
-                        sstnr = z.getString(z.getColumnIndex("sstnr"));
-                        dstnr = z.getString(z.getColumnIndex("dstnr"));
-                        line = z.getString(z.getColumnIndex("line"));
+                if (cleg != null ){
+                    while(cleg.moveToNext()) {
+                        linnam = cleg.getString(cleg.getColumnIndex("linnam"));
+                        sname = cleg.getString(cleg.getColumnIndex("sname"));
+                        dname = cleg.getString(cleg.getColumnIndex("dname"));
+                        sstnr = cleg.getString(cleg.getColumnIndex("sstnr"));
+                        dstnr = cleg.getString(cleg.getColumnIndex("dstnr"));
+                        line = cleg.getString(cleg.getColumnIndex("line"));
                         map  = new HashMap<String, String>();
                         map.put("1", linnam);
                         map.put("2", sname);
@@ -448,7 +448,7 @@ public class DBOps extends SQLiteOpenHelper {
                         map.put("rL", rtln);
                         mylist2.add(map);
                     }
-                    z.close();
+                    cleg.close();
                 }
                 ///////////////////////////////////
                 //Route List Footer
@@ -477,7 +477,7 @@ public class DBOps extends SQLiteOpenHelper {
                 mylist2.add(map);
 
             }
-            y.close();
+            croute.close();
         }
         if (Global.log == 1) Log.i(this.getClass().getSimpleName(), "End of reading Routes from Temp table");
         // This holds the number of routes read back, at most Global.limit.
@@ -1084,13 +1084,13 @@ public class DBOps extends SQLiteOpenHelper {
      * This stores one leg: the route number, line name, from and to names, from and to positions,
      * and line code. Global.routesLines gathers each line code used by any route once.
      */
-    private void updateRouteListDet(String a, String b, String c, String d, String e, String f, String g){
-        DB.execSQL("INSERT INTO routelistdet VALUES (?, ?, ?, ?, ?, ?, ? )", new Object[] {a, b, c, d, e, f, g});
+    private void updateRouteListDet(String counter, String linnam, String sname, String dname, String sstnr, String dstnr, String line){
+        DB.execSQL("INSERT INTO routelistdet VALUES (?, ?, ?, ?, ?, ?, ? )", new Object[] {counter, linnam, sname, dname, sstnr, dstnr, line});
         // Each leg prepends its line code. Legs on e1 and then m1 leave "m1,e1,", last leg first
         // with a trailing comma. The string goes into the route header and is cleared there.
-        routeLines = g + "," + routeLines;
-        if (!Global.routesLines.contains(g)){
-            Global.routesLines.add(g);
+        routeLines = line + "," + routeLines;
+        if (!Global.routesLines.contains(line)){
+            Global.routesLines.add(line);
         }
     }
 
@@ -1100,8 +1100,8 @@ public class DBOps extends SQLiteOpenHelper {
      * between, or the line lists mix. Values are stored as text, which is why routes are ordered
      * with CAST: as text, "10" would sort before "9".
      */
-    private void updateRouteListHeader(String a, int b, int c){
-        DB.execSQL("INSERT INTO routelist VALUES ('" + a + "', '" + b + "', '" + c + "', '" + routeLines + "' )");
+    private void updateRouteListHeader(String counter, int changes, int stops){
+        DB.execSQL("INSERT INTO routelist VALUES ('" + counter + "', '" + changes + "', '" + stops + "', '" + routeLines + "' )");
         routeLines ="";
     }
 
@@ -1360,8 +1360,8 @@ public class DBOps extends SQLiteOpenHelper {
      * 0.03. Only names already in Global.stations count, so the picker list must be loaded first.
      */
     public void searchStationNearby(){	
-        String a = "";
-        String b = "";
+        String name = "";
+        String diffsum = "";
         double latdiff = 0;
         double londiff = 0;
         String insertTemptable = "";
@@ -1373,16 +1373,16 @@ public class DBOps extends SQLiteOpenHelper {
         if (crd != null){
             if(crd.moveToFirst()) {	
                 do{
-                    a = crd.getString(crd.getColumnIndex("name"));
+                    name = crd.getString(crd.getColumnIndex("name"));
                     if (Global.language.equals("ru")){
-                        a = crd.getString(crd.getColumnIndex("nameru"));
+                        name = crd.getString(crd.getColumnIndex("nameru"));
                     }
-                    if (Global.stations.contains(a)){
+                    if (Global.stations.contains(name)){
                         latdiff = Math.abs(crd.getDouble(crd.getColumnIndex("latitude")) - Global.lastKnownLat);
                         londiff = Math.abs(crd.getDouble(crd.getColumnIndex("longitude")) - Global.lastKnownLon);
-                        b = Double.toString(latdiff+londiff);
+                        diffsum = Double.toString(latdiff+londiff);
                         insertTemptable = "INSERT into nearstation(name,diffsum) VALUES(?,?)";
-                        DB.execSQL(insertTemptable, new Object[] {a, b});
+                        DB.execSQL(insertTemptable, new Object[] {name, diffsum});
                     }
                 } while(crd.moveToNext());  
             }
