@@ -68,18 +68,11 @@ public class StationDetails extends AppCompatActivity {
 			linenames = Global.linenames;
 		}
 		// Create list view object
-		HashMap<String, String> datSEARCH = new HashMap<String, String>(); // Data
-																			// to
-																			// display
-																			// in
-																			// row
-		HashMap<String, String> row = new HashMap<String, String>(); // Row to
-		// be added to
-		// listview
+		HashMap<String, String> lineEntry; // Data to display in row
+		HashMap<String, String> row = new HashMap<String, String>(); // Row to be added to listview
 		// Set up list and populate with lines
 		ArrayList<HashMap<String, String>> NAMES = new ArrayList<HashMap<String, String>>();
 		// Set up station name and "lines" heading
-		row = new HashMap<String, String>();
 		// Added first because SpAdapter styles position 0 as the heading.
 		row.put("1", String.format(getResources().getString(R.string.SDLines), Global.station)); // Heading
 		NAMES.add(row);
@@ -88,37 +81,35 @@ public class StationDetails extends AppCompatActivity {
 			int ln = linenames.size();
 			int k = 0;
 			for (k = 0; k < ln; k++) { // All linenames from db
-				row = new HashMap<String, String>();
-				datSEARCH = linenames.get(k);
-				String field = (String) datSEARCH.get("lincode");
-				String line = (String) datSEARCH.get("name");
+				lineEntry = linenames.get(k);
+				String field = lineEntry.get("lincode");
+				String line = lineEntry.get("name");
 				// Lower-cased with a fixed locale so the result does not vary with device
 				// settings. It is used only for the via match; stationMap is keyed by the raw
 				// code.
 				String lineField = field.toLowerCase(Locale.UK);
 
-				Integer cv = Global.vialist.size();
-				Integer j = 0;
+				int cv = Global.vialist.size();
+				int j = 0;
 				String stname = Global.stationMap.get("stn");
 				String stvianame = "";
 				String viain = "";
 				// The first vialist entry for this station whose line occurs within the
 				// lower-cased code wins. If none matches, stvianame stays empty.
 				for (j = 0; j < cv; j++) {
-					HashMap<String, String> vialist = new HashMap<String, String>();
-					vialist = Global.vialist.get(j);
-					String viastname = (String) vialist.get("stn");
-					String vialine = (String) vialist.get("line");
+					HashMap<String, String> vialist = Global.vialist.get(j);
+					String viastname = vialist.get("stn");
+					String vialine = vialist.get("line");
 					if (viastname.equals(stname) && lineField.contains(vialine)) {
-						viain = (String) vialist.get("vianame");
+						viain = vialist.get("vianame");
 						stvianame = "via " + viain;
 						break;
 					}
 				}
 
 				// A non-empty value under the line code means the station lies on that line.
-				String LL = Global.stationMap.get(field);
-				if (LL != null && !LL.equals("")) { // Station is on this line
+				String position = Global.stationMap.get(field);
+				if (position != null && !position.equals("")) { // Station is on this line
 					row = new HashMap<String, String>();
 					row.put("1", line); // Line name
 					row.put("2", stvianame);
