@@ -109,7 +109,6 @@ public class SpLineAdapter extends SimpleAdapter implements Filterable {
 		}
 
 		// Get data from list
-		new HashMap<String, String>();
 		HashMap<String, String> row = FilteredList.get(position);
 		textViewx.setText(row.get("name"));
 		textView0.setText(row.get("A"));
@@ -170,8 +169,7 @@ public class SpLineAdapter extends SimpleAdapter implements Filterable {
 					int ln = OriginalList.size();
 					int k = 0;
 					for (k = 0; k < ln; k++) {
-						HashMap<String, String> datNAMES = new HashMap<String, String>();
-						datNAMES = OriginalList.get(k);
+						HashMap<String, String> datNAMES = OriginalList.get(k);
 						// Substring test on the lower-cased name and constraint.
 						if (datNAMES.get("name").toLowerCase()
 								.contains(constraint.toString().toLowerCase())) {
